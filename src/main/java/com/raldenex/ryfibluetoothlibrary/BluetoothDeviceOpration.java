@@ -1,0 +1,59 @@
+package com.raldenex.ryfibluetoothlibrary;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import com.raldenex.ryfibluetoothlibrary.listener.BlueScaleCallBack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BluetoothDeviceOpration {
+
+	 public static final String DEVICE_NAME = "raldenex";
+	 public static final String DEVICE_NAME1 = "ryfit";
+    //蓝牙适配器  
+    private BluetoothAdapter mBluetoothAdapter; 
+    private BlueScaleCallBack scallback;
+    private List<String> dList = new ArrayList<String>();
+    @SuppressLint("NewApi")
+	public BluetoothDeviceOpration(Context context){
+    	final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);  
+        mBluetoothAdapter = bluetoothManager.getAdapter();  
+    }
+    
+    public void startScan(BlueScaleCallBack block){
+    	scallback=block;
+    	scanLeDevice(true);
+    	dList.clear();
+    }
+    
+    public void stopScan(){
+    	scallback = null ;
+    	scanLeDevice(false);
+    }
+    @SuppressLint("NewApi")
+	private void scanLeDevice(final boolean enable) { 
+            if (enable) {  
+                mBluetoothAdapter.startLeScan(callback);  
+            } else {  
+                mBluetoothAdapter.stopLeScan(callback);  
+            }  
+    }  
+
+    
+    @SuppressLint("NewApi")
+	BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback(){  
+        @Override   
+        public void onLeScan(BluetoothDevice device, int rssi,byte[] scanRecord) {  
+            if(device!=null&&device.getName()!=null&&(device.getName().toLowerCase().trim().equals(DEVICE_NAME)||device.getName().toLowerCase().trim().equals(DEVICE_NAME1))&&!dList.contains(device.getAddress())){
+            	if(scallback != null )scallback.onLeScan(device, rssi, scanRecord);
+            	dList.add(device.getAddress());
+            }
+        }  
+    };
+	
+}
