@@ -781,7 +781,9 @@ public class BluetoothOpration {
     };
 
     public void connect(BluetoothDevice device) {
-        // Before initialization succeeds this call does nothing, and it does not store the device.
+        // The device is stored so that onServiceConnected connects it if the binding has not
+        // completed yet.
+        this.device = device;
         if (isInitSuccess) {
             bluetoothService.connect(device.getAddress());
         }
