@@ -102,9 +102,12 @@ public class BluetoothOprationTest {
 	public void connectsAndDisconnects() {
 		scale.send("FB F8");
 		assertTrue(last("onConnectSuccess") != "none");
+		scale.drop();
+		op.connect(scale.device());
+		idle();
 		op.disconnect();
 		idle();
-		assertTrue(last("onDisconnected") != "none");
+		assertEquals(2, calls.stream().filter(call -> call[0].equals("onDisconnected")).count());
 	}
 
 	@Test
