@@ -27,8 +27,8 @@ public class BluetoothDeviceOpration {
     
     public void startScan(BlueScaleCallBack block){
     	scallback=block;
-    	scanLeDevice(true);
     	dList.clear();
+    	scanLeDevice(true);
     }
     
     public void stopScan(){

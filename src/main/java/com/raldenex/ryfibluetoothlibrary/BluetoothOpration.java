@@ -209,10 +209,9 @@ public class BluetoothOpration {
         scaleAge = (int) Double.parseDouble(age);
         scaleHeight = (int) Double.parseDouble(height);
         scaleOpenId = openId;
-        // Age and height have already been stored when this parse runs, so a decimal height such
-        // as "170.5" throws with the fields set.
-        Integer heightN = (int) ((Integer.parseInt(height) - 100) / 0.5);
-        bluetoothService.WriteValue("C0", number, heightN + "", age + "", sex);
+        // The scale takes the height in half centimetres above 100 cm, so "170.5" is sent as 141.
+        Integer heightN = (int) ((Double.parseDouble(height) - 100) / 0.5);
+        bluetoothService.WriteValue("C0", number, heightN + "", scaleAge + "", sex);
     }
 
     /*

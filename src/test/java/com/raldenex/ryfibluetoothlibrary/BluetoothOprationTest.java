@@ -142,6 +142,8 @@ public class BluetoothOprationTest {
 		assertEquals("C0018C1E01", scale.lastWritten());
 		scale.send("01 C0 01");
 		assertEquals(1, last("onSelectUserScale"));
+		op.selectUserScale("02", "170.5", "30.5", "0", "open-2");
+		assertEquals("C0028D1E00", scale.lastWritten());
 	}
 
 	@Test

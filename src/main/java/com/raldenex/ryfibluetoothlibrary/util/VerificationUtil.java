@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class VerificationUtil {
 
 	private Context mContext ;
-	private final String URL = "http://api.scale-vendor.example/api";
+	private final String URL = "https://api.scale-vendor.example/api";
 	private String TAG = VerificationUtil.class.getSimpleName();
 	private RequestQueue mQueue ;
 	private String key="";
