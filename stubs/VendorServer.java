@@ -94,11 +94,7 @@ public class VendorServer {
 			new Thread(() -> pipe(target, client)).start();
 			pipe(client, target);
 		} catch (IOException closed) {
-			try (Socket in = client; Socket out = target) {
-				// the client left before the tunnel opened: both ends are closed
-			} catch (IOException ignored) {
-				// already closed
-			}
+			pipe(client, target); // the client left before the tunnel opened: this closes both ends
 		}
 	}
 
