@@ -811,14 +811,14 @@ public class BluetoothOpration {
     /**
      * 获取综合指数
      */
-    private double getRyfitIndex(double soffalafat, double bmi, double bodyAge,int age) {
+    private double getRyfitIndex(double infat, double bmi, double bodyAge,int age) {
         // All three inputs at zero mean no measurement, so 0 is returned instead of 85-based
         // scores.
-        if (soffalafat == 0 && bmi == 0 && bodyAge == 0) {
+        if (infat == 0 && bmi == 0 && bodyAge == 0) {
             return  0;
         }
         double index = 0;
-        soffalafat = 100 - 4 * soffalafat;
+        infat = 100 - 4 * infat;
         double t = bmi - 20;
         if (t == 0) {
             bmi = 100;
@@ -834,7 +834,7 @@ public class BluetoothOpration {
             bmi =100 - (12 + 5 * (t + 20 - 24));
         }
         bodyAge = 85 - 2 * (bodyAge - age);
-        index = 0.3 * bmi + 0.2 * soffalafat + 0.5 * bodyAge;
+        index = 0.3 * bmi + 0.2 * infat + 0.5 * bodyAge;
         return index;
     }
 }
