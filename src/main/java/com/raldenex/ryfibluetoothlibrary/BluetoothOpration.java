@@ -38,8 +38,8 @@ public class BluetoothOpration {
     private int scaleAge = 0;
     private int scaleHeight = 0;
     private String scaleOpenId = "";
-    private int histroyAge = 0;
-    private int histroyHeight = 0;
+    private int historyAge = 0;
+    private int historyHeight = 0;
     private DecimalFormat df;
     private VerificationUtil mVerificationUtil;
 
@@ -220,8 +220,8 @@ public class BluetoothOpration {
     public void selectUserScale(String number, String age, String height) {
         // This history request stores age and height for the D1 packets and empties the previous
         // result before C1 is sent.
-        histroyAge = (int) Double.parseDouble(age);
-        histroyHeight = (int) Double.parseDouble(height);
+        historyAge = (int) Double.parseDouble(age);
+        historyHeight = (int) Double.parseDouble(height);
         listDataInfo.clear();
         String cmd = "C1" + number;
         bluetoothService.WriteValue(cmd);
@@ -401,10 +401,10 @@ public class BluetoothOpration {
             double temp1 = Integer.parseInt(das[8] + das[9], 16);
             double w = temp1 / 10;
             datainfo.setWeight(w + "");// 体重
-            if (histroyHeight > 0) {
+            if (historyHeight > 0) {
                 // BMI is weight / cm² × 10000, formatted "#.#". For 65.0 kg and 170 cm: 65 / 28900
                 // × 10000 = 22.49, shown as "22.5". BMI is left unset when no height was given.
-                datainfo.setBmi(df.format(w / (histroyHeight * histroyHeight) * 10000d));
+                datainfo.setBmi(df.format(w / (historyHeight * historyHeight) * 10000d));
             }
             double tem = Integer.parseInt(das[10] + das[11], 16);
             double bf = tem / 10;
@@ -438,9 +438,9 @@ public class BluetoothOpration {
 
             // This uses the same guard that set BMI in the first packet, so getBmi() is only
             // parsed once it has been set.
-            if (histroyHeight > 0) {
+            if (historyHeight > 0) {
                 double ryfitIndex = getRyfitIndex(infat, Double.parseDouble(datainfo.getBmi()),
-                        age2, histroyAge);
+                        age2, historyAge);
                 datainfo.setRyfitIndex(ryfitIndex+"");// 综合指数
             }
 
@@ -456,8 +456,8 @@ public class BluetoothOpration {
                 for (BluetoothOprationCallback BOcallback : BOcallbackList) {
                     BOcallback.onSelectUserScale(listDataInfo);
                     // Resetting here makes the next history request supply age and height again.
-                    histroyAge = 0;
-                    histroyHeight = 0;
+                    historyAge = 0;
+                    historyHeight = 0;
                 }
             }
         }
