@@ -423,8 +423,8 @@ public class BluetoothOpration {
             double bone = temp1 / 10;
             datainfo.setBone(bone + "");// 骨量
 
-            Integer temp5 = Integer.parseInt(das[8] + das[9], 16);
-            datainfo.setBmr(temp5 + "");// 基础代谢
+            Integer bmr = Integer.parseInt(das[8] + das[9], 16);
+            datainfo.setBmr(bmr + "");// 基础代谢
 
             double temp2 = Integer.parseInt(das[10] + das[11], 16);
             double sfat = temp2 / 10;
@@ -433,14 +433,14 @@ public class BluetoothOpration {
             double infat = Integer.parseInt(das[12], 16);
             datainfo.setInfat(infat + "");// 体内脂肪等级
 
-            Integer age2 = Integer.parseInt(das[13], 16);
-            datainfo.setBodyage(age2 + "");// 身体年龄
+            Integer bodyAge = Integer.parseInt(das[13], 16);
+            datainfo.setBodyage(bodyAge + "");// 身体年龄
 
             // This uses the same guard that set BMI in the first packet, so getBmi() is only
             // parsed once it has been set.
             if (historyHeight > 0) {
                 double ryfitIndex = getRyfitIndex(infat, Double.parseDouble(datainfo.getBmi()),
-                        age2, historyAge);
+                        bodyAge, historyAge);
                 datainfo.setRyfitIndex(ryfitIndex+"");// 综合指数
             }
 
@@ -507,8 +507,8 @@ public class BluetoothOpration {
             double bone = temp1 / 10;
             datainfo.setBone(bone + "");// 骨量
 
-            Integer temp5 = Integer.parseInt(das[8] + das[9], 16);
-            datainfo.setBmr(temp5 + "");// 基础代谢
+            Integer bmr = Integer.parseInt(das[8] + das[9], 16);
+            datainfo.setBmr(bmr + "");// 基础代谢
 
             double temp2 = Integer.parseInt(das[10] + das[11], 16);
             double sfat = temp2 / 10;
@@ -517,8 +517,8 @@ public class BluetoothOpration {
             double infat = Integer.parseInt(das[12], 16);
             datainfo.setInfat(infat + "");// 体内脂肪等级
 
-            Integer age1 = Integer.parseInt(das[13], 16);
-            datainfo.setBodyage(age1 + "");// 身体年龄
+            Integer bodyAge = Integer.parseInt(das[13], 16);
+            datainfo.setBodyage(bodyAge + "");// 身体年龄
             // scaleAge above zero shows that selectUserScale with an openId was called before the
             // measurement. Only then is the record submitted and the index computed. The index is
             // set after submitTestData is called.
@@ -526,7 +526,7 @@ public class BluetoothOpration {
                 listDataInfo.add(datainfo);
                 mVerificationUtil.submitTestData(listDataInfo, String.valueOf(scaleHeight), scaleOpenId);
                 double ryfitIndex = getRyfitIndex(infat, Double.parseDouble(datainfo.getBmi()),
-                        age1, scaleAge);
+                        bodyAge, scaleAge);
                 datainfo.setRyfitIndex(ryfitIndex+"");// 综合指数
             }
 
