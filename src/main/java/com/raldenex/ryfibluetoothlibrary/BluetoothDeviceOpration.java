@@ -17,8 +17,8 @@ public class BluetoothDeviceOpration {
 	 public static final String DEVICE_NAME1 = "ryfit";
     //蓝牙适配器  
     private BluetoothAdapter mBluetoothAdapter; 
-    private BlueScaleCallBack scallback;
-    private List<String> dList = new ArrayList<String>();
+    private BlueScaleCallBack scaleCallBack;
+    private List<String> foundAddresses = new ArrayList<String>();
     @SuppressLint("NewApi")
 	public BluetoothDeviceOpration(Context context){
     	final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);  
@@ -26,13 +26,13 @@ public class BluetoothDeviceOpration {
     }
     
     public void startScan(BlueScaleCallBack block){
-    	scallback=block;
-    	dList.clear();
+    	scaleCallBack=block;
+    	foundAddresses.clear();
     	scanLeDevice(true);
     }
     
     public void stopScan(){
-    	scallback = null ;
+    	scaleCallBack = null ;
     	scanLeDevice(false);
     }
     @SuppressLint("NewApi")
@@ -49,9 +49,9 @@ public class BluetoothDeviceOpration {
 	BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback(){  
         @Override   
         public void onLeScan(BluetoothDevice device, int rssi,byte[] scanRecord) {  
-            if(device!=null&&device.getName()!=null&&(device.getName().toLowerCase().trim().equals(DEVICE_NAME)||device.getName().toLowerCase().trim().equals(DEVICE_NAME1))&&!dList.contains(device.getAddress())){
-            	if(scallback != null )scallback.onLeScan(device, rssi, scanRecord);
-            	dList.add(device.getAddress());
+            if(device!=null&&device.getName()!=null&&(device.getName().toLowerCase().trim().equals(DEVICE_NAME)||device.getName().toLowerCase().trim().equals(DEVICE_NAME1))&&!foundAddresses.contains(device.getAddress())){
+            	if(scaleCallBack != null )scaleCallBack.onLeScan(device, rssi, scanRecord);
+            	foundAddresses.add(device.getAddress());
             }
         }  
     };
