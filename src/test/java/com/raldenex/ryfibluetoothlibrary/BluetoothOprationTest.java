@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.ScaleStandIn;
 import stubs.VendorServer;
 
-/** Each job from the app's side: BluetoothOpration, the bound BluetoothService, the scale stand-in. */
+/** The library from the app's side: BluetoothOpration, the bound BluetoothService, the scale stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOprationTest {
 	static final String D0_FIRST = "D0 02 01 00 4D 3C 2B 1A 02 8A 00 CD 02 26";
